@@ -57,9 +57,10 @@ public class IniResources {
         while (true) {
             // read next line
             end = resource.indexOf("\n", end);
-            // end-1 cuts the character before each newline, so lines are expected to end in CRLF.
-            // The final line has no newline and runs to the end of the text.
-            line = resource.substring(start, (end == -1 ? resource.length() : end-1));
+            // A line ends before its newline, and a CR before the newline is dropped, so LF and
+            // CRLF files read the same. The final line has no newline and runs to the end of the text.
+            line = resource.substring(start, (end == -1 ? resource.length() : end));
+            if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
 
             // add the last line of the file to the open section
             if (section != null && end == -1 && line != null &&
@@ -258,7 +259,7 @@ public class IniResources {
                 }
                 ndx = s2 + 1;
             } else {
-                buffer.append(line.substring(s1));
+                ndx = s1;
                 break;
             }
         }
