@@ -378,12 +378,12 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
      */
     public void drawImageSafe(Graphics g, Image image, int x, int y) {
         if (image == null) {
-            // Reporting a null repaints synchronously through lockPaint, which waits for busy to
-            // clear.
-            status = "iNull"; repaintSync(); return;
+            // Reporting a null requests a repaint; a synchronous one would re-enter paint, which
+            // calls this.
+            status = "iNull"; repaint(); return;
         }
         if (g == null) {
-            status = "gNull"; repaintSync(); return;
+            status = "gNull"; repaint(); return;
         }
         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
