@@ -110,7 +110,7 @@ public class CyclingRaceCanvas extends GameCanvas implements Runnable {
     }
 
     public static String formatTime(int ticks) {
-        return ticks / 20 + "." + ticks % 20 / 2 + " s";
+        return ticks * TICK / 1000 + "." + ticks * TICK / 100 % 10 + " s";
     }
 
     public void renderGame(Graphics g) {

@@ -31,7 +31,7 @@ public class CycleTest {
 
     @Test
     public void startShowsTheRunningRaceAndAResumeLeavesIt() throws Exception {
-        assertSame(game, Display.getDisplay(Cycle.instance).getCurrent());
+        await(() -> Display.getDisplay(Cycle.instance).getCurrent() == game);
         assertTrue(game.running);
         awaitTicks(5);
         Cycle.instance.startApp();
@@ -54,6 +54,20 @@ public class CycleTest {
         awaitFinish();
         assertEquals("You lose! " + CyclingRaceCanvas.formatTime(game.ticks), game.status);
         assertEquals(0, game.distance);
+    }
+
+    @Test
+    public void pedallingSpeedsUpAndBrakingSlows() throws Exception {
+        stopGameThread();
+        game.newRace();
+        for (int i = 0; i < 20; i++) {
+            game.advance(1);
+        }
+        assertEquals(CyclingRaceCanvas.TOP_SPEED, game.speed);
+        game.advance(0);
+        assertEquals(CyclingRaceCanvas.TOP_SPEED - 1, game.speed);
+        game.advance(2);
+        assertEquals(CyclingRaceCanvas.TOP_SPEED - 2 - CyclingRaceCanvas.BRAKE, game.speed);
     }
 
     @Test
@@ -92,8 +106,7 @@ public class CycleTest {
 
     @Test
     public void keysSetTheDocumentedStateBits() throws Exception {
-        Cycle.instance.stopGame();
-        Thread.sleep(3 * CyclingRaceCanvas.TICK);
+        stopGameThread();
         game.keyPressed(Canvas.KEY_NUM7);
         game.keyPressed(game.getKeyCode(Canvas.UP));
         assertEquals(2 | 4 | 1, game.consumeKeys());
@@ -112,8 +125,7 @@ public class CycleTest {
 
     @Test
     public void ridersAreDrawnFromTheStripThroughTheBackBuffer() throws Exception {
-        Cycle.instance.stopGame();
-        Thread.sleep(3 * CyclingRaceCanvas.TICK);
+        stopGameThread();
         game.running = true;
         game.doubleBuffered = false;
         game.createBuffer(GameCanvas.width, GameCanvas.height);
@@ -127,6 +139,11 @@ public class CycleTest {
         game.images[0] = null;
         game.paint(screen.getGraphics());
         assertEquals("iNull", game.status);
+    }
+
+    void stopGameThread() throws InterruptedException {
+        Cycle.instance.stopGame();
+        Thread.sleep(3 * CyclingRaceCanvas.TICK);
     }
 
     void type(String keys) {
