@@ -21,7 +21,7 @@ public class CyclingRaceCanvas extends GameCanvas implements Runnable {
     public static final int FRAME = 16;
 
     public boolean running = false;
-    public boolean finished;
+    public volatile boolean finished;
     public int ticks;
     public int speed, distance, rivalDistance;
 
@@ -61,7 +61,7 @@ public class CyclingRaceCanvas extends GameCanvas implements Runnable {
         new Thread(this).start();
     }
 
-    public void newRace() {
+    public synchronized void newRace() {
         finished = false;
         ticks = 0;
         speed = 0;
@@ -85,7 +85,7 @@ public class CyclingRaceCanvas extends GameCanvas implements Runnable {
      * One tick of the race: up (bit 1) pedals up to the top speed, which the cheat doubles;
      * letting go slows the rider; down (bit 2) brakes.
      */
-    public void advance(int keys) {
+    public synchronized void advance(int keys) {
         if (finished) {
             return;
         }
@@ -104,8 +104,8 @@ public class CyclingRaceCanvas extends GameCanvas implements Runnable {
         rivalDistance = Math.min(rivalDistance + RIVAL_SPEED, COURSE);
 
         if (distance == COURSE || rivalDistance == COURSE) {
-            finished = true;
             status = texts.get(distance == COURSE ? "race.win" : "race.lose") + " " + formatTime(ticks);
+            finished = true;
         }
     }
 
