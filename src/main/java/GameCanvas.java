@@ -181,7 +181,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
     // Key state bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 0x20 key 0,
     // 0x40 left soft key, 0x80 right soft key, 0x100 star, 0x200 pound.
     private void handleKey(int keyCode, boolean pressed) {
-        int temp = 0;
+        int keyBits = 0;
         int gameAction = 0;
         boolean isCheatKey = false;
 
@@ -196,23 +196,23 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
         if (keyCode != -6 && keyCode != -7)
         switch (gameAction) {
             case UP:
-                temp = 1;
+                keyBits = 1;
                 break;
 
             case LEFT:
-                temp = 4;
+                keyBits = 4;
                 break;
 
             case RIGHT:
-                temp = 8;
+                keyBits = 8;
                 break;
 
             case DOWN:
-                temp = 2;
+                keyBits = 2;
                 break;
 
             case FIRE:
-                temp = 16;
+                keyBits = 16;
                 break;
         }
 
@@ -222,44 +222,44 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
                 // release.
                 if (commandListener != null && secondaryCommand != null)
                     if (pressed) commandListener.commandAction(secondaryCommand, this);
-                temp |= 0x80;
+                keyBits |= 0x80;
                 break;
 
             case -6:
                 if (commandListener != null && primaryCommand != null)
                     if (pressed) commandListener.commandAction(primaryCommand, this);
-                temp |= 0x40;
+                keyBits |= 0x40;
                 break;
 
             case KEY_STAR:
-                isCheatKey = true; temp |= 0x100;
+                isCheatKey = true; keyBits |= 0x100;
                 handleCheatKey('*', pressed); break;
 
             case KEY_POUND:
-                isCheatKey = true; temp |= 0x200;
+                isCheatKey = true; keyBits |= 0x200;
                 handleCheatKey('#', pressed); break;
 
-            case KEY_NUM0: temp |= 0x20;
+            case KEY_NUM0: keyBits |= 0x20;
                 isCheatKey = true; handleCheatKey('0', pressed); break;
 
             // Digit keys follow the keypad layout, and corner keys set two bits, e.g. KEY_NUM7
             // gives 2 | 4 = 6, down and left.
-            case KEY_NUM1: temp |= 1 | 4; break;
-            case KEY_NUM2: temp |= 1; break;
-            case KEY_NUM3: temp |= 1 | 8; break;
+            case KEY_NUM1: keyBits |= 1 | 4; break;
+            case KEY_NUM2: keyBits |= 1; break;
+            case KEY_NUM3: keyBits |= 1 | 8; break;
 
-            case KEY_NUM4: temp |= 4; break;
-            case KEY_NUM5: temp |= 16; break;
-            case KEY_NUM6: temp |= 8; break;
+            case KEY_NUM4: keyBits |= 4; break;
+            case KEY_NUM5: keyBits |= 16; break;
+            case KEY_NUM6: keyBits |= 8; break;
 
-            case KEY_NUM7: temp |= 2 | 4; break;
-            case KEY_NUM8: temp |= 2; break;
-            case KEY_NUM9: temp |= 2 | 8; break;
+            case KEY_NUM7: keyBits |= 2 | 4; break;
+            case KEY_NUM8: keyBits |= 2; break;
+            case KEY_NUM9: keyBits |= 2 | 8; break;
         }
 
         // A release clears every bit the key maps to, even if another key that is still held sets
         // the same bit.
-        setKeyState(temp, pressed);
+        setKeyState(keyBits, pressed);
 
         // Any other key, pressed or released, restarts the cheat sequence.
         if (!isCheatKey) {
@@ -273,8 +273,8 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
             // a mismatch. A wrong character restarts the sequence and is not counted as a new
             // first character. A full match toggles cheatEnabled, so entering the code twice
             // switches it back off.
-            char test = cheatCode.charAt(cheatIndex++);
-            if (test == c) {
+            char expected = cheatCode.charAt(cheatIndex++);
+            if (expected == c) {
                 System.out.println("cheat key, index " + cheatIndex);
                 if (cheatIndex == cheatCode.length()) {
                     cheatEnabled = !cheatEnabled;
@@ -348,8 +348,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener {
      * Draws text anchored at its bottom left corner.
      */
     public void drawText(Graphics g, String text, int x0, int y0) {
-        int LEFT_BOTTOM = Graphics.LEFT | Graphics.BOTTOM;
-        g.drawString(text, x0, y0, LEFT_BOTTOM);
+        g.drawString(text, x0, y0, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
