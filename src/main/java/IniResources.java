@@ -43,7 +43,7 @@ public class IniResources {
     public void load(MIDlet midlet, String name) throws IOException {
         int start = 0, end = 0;
         String line = null, section = null;
-        Vector temp = new Vector();
+        Vector entries = new Vector();
         String[] result = null;
         String resource = null;
 
@@ -65,22 +65,22 @@ public class IniResources {
             // add the last line of the file to the open section
             if (section != null && end == -1 && line != null &&
                 line.trim().length() > 0) {
-                temp.addElement(expandProperties(line, midlet));
+                entries.addElement(expandProperties(line, midlet));
             }
 
             // handle section closing/opening or new property
             if ((line.startsWith("[") && line.endsWith("]")) || end == -1) {
 
                 // handle section closing series
-                if (section != null && temp.size() > 0) {
+                if (section != null && entries.size() > 0) {
 
                     // copy data to String array
-                    result = new String[temp.size()];
-                    temp.copyInto(result);
+                    result = new String[entries.size()];
+                    entries.copyInto(result);
 
                     // close section
                     sections.put(section, result);
-                    temp = new Vector();
+                    entries = new Vector();
                 }
 
                 // eof reached?
@@ -95,13 +95,13 @@ public class IniResources {
                     section = null;
                 } else {
                     section = line.substring(1, line.length()-1);
-                    temp = new Vector();
+                    entries = new Vector();
                 }
             } else {
 
                 // handle property series (ignore when no section opened)
                 if (section != null && line != null && line.trim().length() > 0) {
-                    temp.addElement(expandProperties(line, midlet));
+                    entries.addElement(expandProperties(line, midlet));
                 }
             }
 
@@ -285,7 +285,6 @@ public class IniResources {
         String section = null;
         String prop = null;
         String[] entry = null;
-        String[] values = null;
 
         try {
             if (key == null) {
@@ -330,7 +329,6 @@ public class IniResources {
         // Entries without '=' are returned whole and untrimmed; others yield the trimmed text
         // after the first '='. A negative index ends in "error:".
         String[] entry = null;
-        String[] values = null;
 
         try {
             if (section == null) {
@@ -365,8 +363,6 @@ public class IniResources {
     public String[] getValues(String section) {
         // Returns the stored array itself, so changing it changes the section. A missing section
         // gives a one-element array holding a "null:" marker.
-        String[] entry = null;
-
         try {
             if (section == null) {
                 throw new NullPointerException("key is null");
